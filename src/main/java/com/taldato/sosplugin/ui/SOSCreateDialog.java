@@ -1,7 +1,15 @@
 package com.taldato.sosplugin.ui;
 
 import com.taldato.sosplugin.SOSManager;
+import com.taldato.sosplugin.decorators.SOSStatusDecoratorManager;
+import com.taldato.sosplugin.util.SOSConsoleWriter;
+import com.taldato.sosplugin.util.SOSViaEclipseLogger;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -19,7 +27,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Dialog showing the selected paths in a read-only combo with a log area below; pressing Create
- * runs createFiles before the dialog closes.
+ * runs "soscmd create" on them and refreshes their decorations before the dialog closes.
  */
 public class SOSCreateDialog extends Dialog {
 	
@@ -84,13 +92,37 @@ public class SOSCreateDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		createFiles();
+		SOSStatusDecoratorManager.refreshWorkSpaceForSelection(files);
 		super.okPressed();
 	}
 	
 	/**
-	 * Only prints the workspace path to standard output; no files are created by this method.
+	 * Puts the selected files under revision control, with the log text.
 	 */
 	private void createFiles() {
-		System.out.println("in createFiles SOSStatus.SOS_WORKSPACE: " + SOSManager.SOS_WORKSPACE);
+		List<String> sosCreateCmd = new ArrayList<String>();
+		sosCreateCmd.add(SOSManager.TALDATO_DIR + "/bin/soscmd");
+		sosCreateCmd.add("create");
+		sosCreateCmd.add("-aLog=" + logText.getText());
+		sosCreateCmd.addAll(files);
+
+		try {
+			ProcessBuilder procBuilder = new ProcessBuilder(sosCreateCmd);
+			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			Process p = procBuilder.start();
+
+			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String output = "";
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				output += line;
+				output += "\n";
+			}
+			SOSConsoleWriter.writeToConsole(output);
+			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, "SOS Create...");
+		} catch (IOException e) {
+			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, SOSViaEclipseLogger.getStackTrace(e));
+			e.printStackTrace();
+		}
 	}
 }
