@@ -154,7 +154,10 @@ public class SOSStatusDecoratorManager {
 		for(int i=0; i<lines.length; i++) {
 			String aLine = lines[i];
 			// Expects lines like "<flags> <rev> <path>" with at least four flag characters; a
-			// blank line or shorter token throws.
+			// blank line (no object under revision control was listed) is skipped.
+			if(aLine.isEmpty()) {
+				continue;
+			}
 			String[] chunks = aLine.split("\\s+");
 			if(chunks[0].charAt(0) == 'f') {
 				objType = "file";
