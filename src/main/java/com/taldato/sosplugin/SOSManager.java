@@ -44,6 +44,7 @@ public class SOSManager {
 			try {
 				ProcessBuilder procBuilder = new ProcessBuilder(SOSManager.TALDATO_DIR + "/bin/soscmd", "query", "is_running");
 				procBuilder = procBuilder.directory(new File(workSpaceDir));
+				procBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 				p = procBuilder.start();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -54,6 +55,7 @@ public class SOSManager {
 					// total counts as running.
 					output += line;
 				}
+				br.close();
 				if(output.equals("1")) {
 					return true;
 				}else {
@@ -131,17 +133,19 @@ public class SOSManager {
 		try {
 			ProcessBuilder procBuilder = new ProcessBuilder(sosCOCmd);
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			p = procBuilder.start();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			String output = "";
-			// The output is read to the end before logging; the process is not waited on, so its
-			// exit status is ignored.
+			// The output, error messages included, is read to the end before logging; the process
+			// is not waited on, so its exit status is ignored.
 			while ((line = br.readLine()) != null) {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			SOSConsoleWriter.writeToConsole(output);
 			SOSViaEclipseLogger.updateLog(SOS_WORKSPACE, "SOS Auto Check Out...");
 		} catch (IOException e) {
@@ -171,7 +175,8 @@ public class SOSManager {
 	 * Removes the auto check out listener from the open strategy
 	 */
 	public static void removeAutoCheckoutListener() {
-		// Needs both setters to have run first; a null strategy throws here.
-		openStrategyForSOSFiles.removeOpenListener(autoCheckOutListener);
+		// Nothing to remove while no listener was added (Project Explorer was not open on connect).
+		if (openStrategyForSOSFiles != null)
+			openStrategyForSOSFiles.removeOpenListener(autoCheckOutListener);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -89,6 +90,8 @@ public class SOSStatusDecoratorManager {
 		try {
 			ProcessBuilder procBuilder = new ProcessBuilder(SOSManager.TALDATO_DIR + "/bin/soscmd", "status", "-sr", ".");
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			// Error messages are not status lines: they are discarded, so the pipe never fills.
+			procBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			p = procBuilder.start();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -98,6 +101,7 @@ public class SOSStatusDecoratorManager {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			parseSOSStatusCmdOutput(output);
 		} catch (IOException e) {
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, SOSViaEclipseLogger.getStackTrace(e));
@@ -123,6 +127,8 @@ public class SOSStatusDecoratorManager {
 		try {
 			ProcessBuilder procBuilder = new ProcessBuilder(sosStatusCmd);
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			// Error messages are not status lines: they are discarded, so the pipe never fills.
+			procBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			p = procBuilder.start();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -132,6 +138,7 @@ public class SOSStatusDecoratorManager {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			parseSOSStatusCmdOutput(output);
 		} catch (IOException e) {
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, SOSViaEclipseLogger.getStackTrace(e));
@@ -187,7 +194,7 @@ public class SOSStatusDecoratorManager {
 			// Paths containing whitespace are cut at the first space.
 			String objectPath = chunks[2];
 			// Changing paths from "./RootDir/..." to "Location_Of_Root/RootDir..." path
-			objectPath = objectPath.replaceFirst(".", SOSManager.SOS_WORKSPACE);
+			objectPath = objectPath.replaceFirst(".", Matcher.quoteReplacement(SOSManager.SOS_WORKSPACE));
 
 			SOSWorkSpaceObjectStatus aSOSObjStatus = new SOSWorkSpaceObjectStatus(objectPath, isCheckedOut, isCheckedOutWithoutLock, isLocked, revNumber, objType);
 			IResource aSOSResource = getIResourceObjectFromPath(objectPath, objType);

@@ -30,6 +30,8 @@ public class OpenSOSHandler extends AbstractHandler {
 			// directory.
 			ProcessBuilder procBuilder = new ProcessBuilder(SOSManager.TALDATO_DIR + "/bin/soscmd", "gui");
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			// Its output is never read, so it is discarded rather than left to fill a pipe.
+			procBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			// The process is not waited on; only a failure to start is reported.
 			procBuilder.start();
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, "Opening SOS GUI...");

@@ -22,11 +22,12 @@ public class SOSCreateHandler extends SOSPopupHandler {
 		if(SOSManager.isSOSRunning(SOSManager.SOS_WORKSPACE)) {
 			System.out.println("SOS is Running");
 			// Unlike the other handlers, this builds a new shell on the default display instead of
-			// using the active window's shell.
+			// using the active window's shell, and disposes of it once the dialog has closed.
 			Shell shell = new Shell(Display.getDefault());
 			// The selected file list is passed even when empty.
 			SOSCreateDialog myDialog = new SOSCreateDialog(shell, getSelectedFiles(event));
 			myDialog.open();
+			shell.dispose();
 		}
 		else {
 			System.out.println("SOS is not Running");

@@ -30,9 +30,8 @@ public class SOSSourceProvider extends AbstractSourceProvider {
 	@Override
 	public Map<String, Object> getCurrentState() {
 		Map<String, Object> map = new HashMap<String, Object>(1);
-		// The state map reports the flag as a Boolean, while setSOSRunning fires the same source
-		// name with the strings "Yes" or "No".
-		boolean flag = enabled ? Boolean.TRUE : Boolean.FALSE;
+		// The state map reports the flag with the strings "Yes" or "No", as setSOSRunning fires it.
+		String flag = enabled ? YES : NO;
 		map.put(IS_SOS_RUNNING, flag);
 		return map;
 	}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
@@ -39,6 +40,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.CommonViewer;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -55,6 +57,11 @@ public class ConnectWSToSOSDialog extends Dialog {
 	private Text workSpaceDirTxtBox = null;
 
 	private Button browseBtn = null;
+
+	/**
+	 * Set once the workbench listener is added; one listener serves every later connect.
+	 */
+	private static boolean workBenchListenerAdded = false;
 
 	/**
 	 * Create the dialog.
@@ -143,6 +150,8 @@ public class ConnectWSToSOSDialog extends Dialog {
 					+ "/bin/soscmd", "status");
 			procBuilder = procBuilder.directory(new File(
 					SOSManager.SOS_WORKSPACE));
+			// The output is not used; discarding it keeps a long status from filling the pipe.
+			procBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			p = procBuilder.start();
 			// Waiting for "soscmd status" to finish in the chosen directory comes before
 			// isSOSRunning is asked about that workspace.
@@ -150,8 +159,7 @@ public class ConnectWSToSOSDialog extends Dialog {
 			if (SOSManager.isSOSRunning(SOSManager.SOS_WORKSPACE)) {
 				SOSManager.setSOSMenuItemsState(true);
 				SOSStatusDecoratorManager.refreshWorkSpaceForRoot();
-				// Every successful connect registers another workbench listener; connecting twice
-				// adds two shutdown hooks.
+				// Only the first successful connect registers the workbench listener.
 				addWorkBenchListenerForSOS();
 				// Auto checkout is wired up only when SOS_ECLIPSE_AUTO_CHECKOUT is set, whatever
 				// its value.
@@ -215,10 +223,12 @@ public class ConnectWSToSOSDialog extends Dialog {
 	private void addAutoCheckOutListener() {
 		IWorkbenchPage page = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage();
-		// Auto checkout is tied to the Project Explorer view; this cast and getCommonViewer assume
-		// that view is open and is a CommonNavigator.
+		// Auto checkout is tied to the Project Explorer view; while that view is not open it is not
+		// wired up.
 		final IViewPart viewPart = page
 				.findView("org.eclipse.ui.navigator.ProjectExplorer");
+		if (!(viewPart instanceof CommonNavigator))
+			return;
 		CommonNavigator nav = (CommonNavigator) viewPart;
 		CommonViewer viewer = nav.getCommonViewer();
 		OpenStrategy openSOSFilesStrategy = new OpenStrategy(viewer.getControl());
@@ -245,9 +255,11 @@ public class ConnectWSToSOSDialog extends Dialog {
 					final IPath path = res.getLocation();
 					IEditorPart editorPart = PlatformUI.getWorkbench()
 							.getActiveWorkbenchWindow().getActivePage()
-							.getActiveEditor();
-					// The active editor is assumed to be the text editor just opened for this
-					// file, and it must be an ITextEditor.
+							.findEditor(new FileEditorInput((IFile) fileRes));
+					// The listener goes on the text editor open for this file; none is added when
+					// the file has no editor or one that is not an ITextEditor.
+					if (!(editorPart instanceof ITextEditor))
+						return;
 					ITextEditor editor = (ITextEditor) editorPart;
 					editor.addPropertyListener(new IPropertyListener() {
 						@Override
@@ -257,11 +269,12 @@ public class ConnectWSToSOSDialog extends Dialog {
 							if (!SOSManager
 									.isSOSRunning(SOSManager.SOS_WORKSPACE))
 								return;
-							// The status map must hold an entry for this resource; files already
-							// checked out, locked or checked out without a lock are left alone.
+							// Files with no entry in the status map (not under revision control),
+							// already checked out, locked or checked out without a lock are left
+							// alone.
 							SOSWorkSpaceObjectStatus anObj = SOSStatusDecoratorManager.sosResourceAndStatusMap
 									.get(fileRes);
-							if (anObj.isCheckedOut() || anObj.isLocked()
+							if (anObj == null || anObj.isCheckedOut() || anObj.isLocked()
 									|| anObj.isCheckedOutWithoutLock())
 								return;
 							SOSManager.checkOutFiles(files);
@@ -281,6 +294,9 @@ public class ConnectWSToSOSDialog extends Dialog {
 	 * Eclipse exit.
 	 */
 	private void addWorkBenchListenerForSOS() {
+		if (workBenchListenerAdded)
+			return;
+		workBenchListenerAdded = true;
 		PlatformUI.getWorkbench().addWorkbenchListener(new IWorkbenchListener() {
 			// Returning true in every branch means SOS never vetoes Eclipse shutdown.
 			public boolean preShutdown(IWorkbench workbench, boolean forced) {

@@ -173,10 +173,11 @@ public class SOSCheckInDialog extends Dialog {
 			procBuilder = new ProcessBuilder(sosCICmd);
 			procBuilder = procBuilder.directory(new File(
 					SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			p = procBuilder.start();
 
-			// Only standard output is read; reading to end of stream also waits for soscmd to
-			// close its output before the status refresh.
+			// Standard error is merged into the output that is read; reading to end of stream
+			// also waits for soscmd to close its output before the status refresh.
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String output = "";
 			String line = "";
@@ -186,6 +187,7 @@ public class SOSCheckInDialog extends Dialog {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			SOSConsoleWriter.writeToConsole(output);
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE,
 					"SOS Check In...");

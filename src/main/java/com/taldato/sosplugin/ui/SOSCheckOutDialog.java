@@ -168,9 +168,10 @@ public class SOSCheckOutDialog extends Dialog {
 			procBuilder = new ProcessBuilder(sosCOCmd);
 			procBuilder = procBuilder.directory(new File(
 					SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			p = procBuilder.start();
-			// Only stdout is collected, and it is written to the console in one piece after the
-			// process closes its output.
+			// Stdout, with stderr merged into it, is collected and written to the console in one
+			// piece after the process closes its output.
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String output = "";
 			String line = "";
@@ -178,6 +179,7 @@ public class SOSCheckOutDialog extends Dialog {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			SOSConsoleWriter.writeToConsole(output);
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE,
 					"SOS Check Out...");

@@ -109,6 +109,7 @@ public class SOSCreateDialog extends Dialog {
 		try {
 			ProcessBuilder procBuilder = new ProcessBuilder(sosCreateCmd);
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			Process p = procBuilder.start();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -118,6 +119,7 @@ public class SOSCreateDialog extends Dialog {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 			SOSConsoleWriter.writeToConsole(output);
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, "SOS Create...");
 		} catch (IOException e) {

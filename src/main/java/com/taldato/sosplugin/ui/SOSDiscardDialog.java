@@ -145,6 +145,7 @@ public class SOSDiscardDialog extends Dialog {
 			ProcessBuilder procBuilder = new ProcessBuilder(sosCICmd);		
 			// Relative paths in the list resolve against the SOS workspace directory.
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			final Process p =procBuilder.start();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -152,12 +153,12 @@ public class SOSDiscardDialog extends Dialog {
 			String line = "";
 			String output = "";
 
-			// Only standard output is read; standard error is neither merged nor drained, and the
-			// exit code is not checked.
+			// Standard error is merged into the output that is read; the exit code is not checked.
 			while ((line = br.readLine()) != null) {
 				output += line;
 				output += "\n";
 			} 
+			br.close();
 			SOSConsoleWriter.writeToConsole(output);
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, "SOS Discard Checkout...");
 			

@@ -70,6 +70,7 @@ public class SOSHistoryDialog extends Dialog {
 		try {
 			final ProcessBuilder procBuilder = new ProcessBuilder(sosHistoryCmd);		
 			procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
+			procBuilder.redirectErrorStream(true);
 			final Process p =procBuilder.start();
 
 			final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -86,6 +87,7 @@ public class SOSHistoryDialog extends Dialog {
 				output += line;
 				output += "\n";
 			}
+			br.close();
 		} catch (final IOException e) {
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, SOSViaEclipseLogger.getStackTrace(e));
 			e.printStackTrace();

@@ -9,18 +9,23 @@ import com.taldato.sosplugin.util.SOSViaEclipseLogger;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -39,8 +44,10 @@ import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.services.IEvaluationService;
+import org.eclipse.ui.services.ISourceProviderService;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,6 +113,15 @@ public class SOSPluginTest {
 	}
 
 	@Test
+	void connectWithProjectExplorerClosedConnects() throws Exception {
+		page.hideView(explorer);
+		answer("OK", s -> text(s).setText(dir.toString()));
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("Connect To SOS", null);
+		assertConsoleShows("Connected Workspace to SOS: " + dir);
+		explorer = (CommonNavigator) page.showView("org.eclipse.ui.navigator.ProjectExplorer");
+	}
+
+	@Test
 	void connectWithNoFolderOrAFolderThatIsNoWorkareaFails() throws Exception {
 		connect("");
 		assertConsoleShows("ERROR: Could not Connect Workspace to SOS: -Please Choose a Workspace to Connect to SOS.");
@@ -131,6 +147,8 @@ public class SOSPluginTest {
 		assertEquals(List.of("Connect Workspace to SOS..."), sosMenu());
 		connect(dir.toString());
 		assertEquals("Yes", sosRunningVariable());
+		assertEquals("Yes", PlatformUI.getWorkbench().getService(ISourceProviderService.class)
+				.getSourceProvider("isSOSRunning").getCurrentState().get("isSOSRunning"));
 		assertEquals(List.of("Close Workspace in SOS", "Open SOS", "Refresh Workspace"), sosMenu());
 		run("Connect To SOS");
 		assertEquals("No", sosRunningVariable());
@@ -281,16 +299,34 @@ public class SOSPluginTest {
 
 	@Test
 	void editingAFileOpenedFromProjectExplorerChecksItOut() throws Exception {
+		Files.writeString(dir.resolve("c.txt"), "new\n");
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener logListener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(logListener);
 		connect(dir.toString());
-		explorer.selectReveal(new StructuredSelection(a));
+		open(a);
+		edit(a);
+		assertEquals("fO-- 1 ./a.txt", status("a.txt"));
+		open(project.getFile("c.txt")); // not under revision control
+		edit(project.getFile("c.txt"));
+		Platform.removeLogListener(logListener);
+		assertEquals(List.of(), errors);
+	}
+
+	/** Opens the file from Project Explorer, as a double-click does. */
+	private void open(IResource file) {
+		page.activate(explorer);
+		explorer.selectReveal(new StructuredSelection(file));
 		Tree tree = explorer.getCommonViewer().getTree();
 		Event open = new Event();
 		open.item = tree.getSelection()[0];
 		tree.notifyListeners(SWT.DefaultSelection, open);
-		ITextEditor editor = (ITextEditor) page.getActiveEditor();
-		assertEquals("a.txt", editor.getEditorInput().getName());
+	}
+
+	private void edit(IResource file) {
+		ITextEditor editor = (ITextEditor) ResourceUtil.findEditor(page, (IFile) file);
 		editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("edited\n");
-		assertEquals("fO-- 1 ./a.txt", status("a.txt"));
 	}
 
 	@Test
@@ -354,6 +390,9 @@ public class SOSPluginTest {
 						try {
 							fill.accept(shell);
 							pressed.notifyListeners(SWT.Selection, new Event());
+							if (!shell.isDisposed()) {
+								throw new AssertionError(button + " left the dialog open");
+							}
 						} catch (Throwable t) {
 							dialogFailure = t;
 							shell.close();
