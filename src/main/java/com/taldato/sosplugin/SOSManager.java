@@ -107,7 +107,7 @@ public class SOSManager {
 		IWorkbenchWindow window = 
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		// We acquire the service manager for the current window.
-		ISourceProviderService service = (ISourceProviderService) window
+		ISourceProviderService service = window
 				.getService(ISourceProviderService.class);
 		// Use the source provider service to acquire our source provider.
 		SOSSourceProvider aSOSProvider = (SOSSourceProvider) service

@@ -118,7 +118,7 @@ public class SOSStatusDecorator extends LabelProvider implements ILightweightLab
 		}
 		if (object instanceof IAdaptable) {
 			// Adapters can return null, which decorate treats as nothing to decorate.
-			return (IResource) ((IAdaptable) object).getAdapter(IResource.class);
+			return ((IAdaptable) object).getAdapter(IResource.class);
 		}
 		return null;
 	}

@@ -264,17 +264,17 @@ public class SOSStatusDecoratorManager {
 	 * @param objType "file" or "folder"
 	 */
 	public static IResource getIResourceObjectFromPath(String objectPath, String objType) {
-		Object o = null;
+		IResource resource = null;
 		Path aPath = new Path(objectPath);
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		if(objType.equals("file")) {
 			// Location lookup needs an absolute file-system path; a path outside the workspace
 			// yields null.
-			o = root.getFileForLocation(aPath);
+			resource = root.getFileForLocation(aPath);
 		}else if(objType.equals("folder")) {
-			o = root.getContainerForLocation(aPath);
+			resource = root.getContainerForLocation(aPath);
 		}
 		// An objType other than "file" or "folder" returns null.
-		return (IResource)o;
+		return resource;
 	}
 }

@@ -52,7 +52,7 @@ public class SOSPopupHandler extends AbstractHandler {
 			         // location, are skipped without notice.
 			         if (aRes instanceof IAdaptable) 
 			         {
-			          IResource res = (IResource)((IAdaptable)aRes).getAdapter(IResource.class);
+			          IResource res = ((IAdaptable)aRes).getAdapter(IResource.class);
 			          if (res == null) {
 			        	  continue;
 			          }

@@ -244,7 +244,7 @@ public class ConnectWSToSOSDialog extends Dialog {
 				if (selection instanceof ITreeSelection) {
 					ITreeSelection treeSelection = (ITreeSelection) selection;
 					Object firstElement = treeSelection.getFirstElement();
-					res = (IResource) Platform.getAdapterManager().getAdapter(
+					res = Platform.getAdapterManager().getAdapter(
 							firstElement, IResource.class);
 				}
 				// Only a single file resource adapted from the first selected element is
