@@ -111,7 +111,7 @@ public class SOSManager {
 				.getService(ISourceProviderService.class);
 		// Use the source provider service to acquire our source provider.
 		SOSSourceProvider aSOSProvider = (SOSSourceProvider) service
-				.getSourceProvider("isSOSRunning");
+				.getSourceProvider(SOSSourceProvider.IS_SOS_RUNNING);
 		// Finally, set whether SOS is running.
 		aSOSProvider.setSOSRunning(isSOSRunning);
 		

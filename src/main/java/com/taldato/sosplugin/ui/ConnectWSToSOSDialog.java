@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPropertyListener;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbench;
@@ -226,7 +227,7 @@ public class ConnectWSToSOSDialog extends Dialog {
 		// Auto checkout is tied to the Project Explorer view; while that view is not open it is not
 		// wired up.
 		final IViewPart viewPart = page
-				.findView("org.eclipse.ui.navigator.ProjectExplorer");
+				.findView(IPageLayout.ID_PROJECT_EXPLORER);
 		if (!(viewPart instanceof CommonNavigator))
 			return;
 		CommonNavigator nav = (CommonNavigator) viewPart;

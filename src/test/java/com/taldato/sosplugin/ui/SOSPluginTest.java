@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.taldato.sosplugin.SOSManager;
 import com.taldato.sosplugin.decorators.SOSStatusDecoratorManager;
+import com.taldato.sosplugin.sourceprovider.SOSSourceProvider;
 import com.taldato.sosplugin.util.SOSConsoleWriter;
 import com.taldato.sosplugin.util.SOSViaEclipseLogger;
 
@@ -38,6 +39,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
@@ -87,7 +89,7 @@ public class SOSPluginTest {
 		b = project.getFile("b.txt");
 		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		windowShell = page.getWorkbenchWindow().getShell();
-		explorer = (CommonNavigator) page.showView("org.eclipse.ui.navigator.ProjectExplorer");
+		explorer = (CommonNavigator) page.showView(IPageLayout.ID_PROJECT_EXPLORER);
 		consoleMark = console().length();
 	}
 
@@ -118,7 +120,7 @@ public class SOSPluginTest {
 		answer("OK", s -> text(s).setText(dir.toString()));
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("Connect To SOS", null);
 		assertConsoleShows("Connected Workspace to SOS: " + dir);
-		explorer = (CommonNavigator) page.showView("org.eclipse.ui.navigator.ProjectExplorer");
+		explorer = (CommonNavigator) page.showView(IPageLayout.ID_PROJECT_EXPLORER);
 	}
 
 	@Test
@@ -148,7 +150,7 @@ public class SOSPluginTest {
 		connect(dir.toString());
 		assertEquals("Yes", sosRunningVariable());
 		assertEquals("Yes", PlatformUI.getWorkbench().getService(ISourceProviderService.class)
-				.getSourceProvider("isSOSRunning").getCurrentState().get("isSOSRunning"));
+				.getSourceProvider(SOSSourceProvider.IS_SOS_RUNNING).getCurrentState().get(SOSSourceProvider.IS_SOS_RUNNING));
 		assertEquals(List.of("Close Workspace in SOS", "Open SOS", "Refresh Workspace"), sosMenu());
 		run("Connect To SOS");
 		assertEquals("No", sosRunningVariable());
@@ -497,7 +499,7 @@ public class SOSPluginTest {
 	}
 
 	private static Object sosRunningVariable() {
-		return PlatformUI.getWorkbench().getService(IEvaluationService.class).getCurrentState().getVariable("isSOSRunning");
+		return PlatformUI.getWorkbench().getService(IEvaluationService.class).getCurrentState().getVariable(SOSSourceProvider.IS_SOS_RUNNING);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
