@@ -25,8 +25,8 @@ public class SOSCreateHandler extends SOSPopupHandler {
 			// using the active window's shell, and disposes of it once the dialog has closed.
 			Shell shell = new Shell(Display.getDefault());
 			// The selected file list is passed even when empty.
-			SOSCreateDialog myDialog = new SOSCreateDialog(shell, getSelectedFiles(event));
-			myDialog.open();
+			SOSCreateDialog createDialog = new SOSCreateDialog(shell, getSelectedFiles(event));
+			createDialog.open();
 			shell.dispose();
 		}
 		else {

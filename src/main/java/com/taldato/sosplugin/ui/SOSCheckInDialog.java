@@ -88,21 +88,21 @@ public class SOSCheckInDialog extends Dialog {
 		data.heightHint = 100;
 		logText.setLayoutData(data);
 
-		Composite c1 = new Composite(container, SWT.NONE);
+		Composite noChangeComposite = new Composite(container, SWT.NONE);
 		data = new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1);
-		c1.setLayoutData(data);
-		c1.setLayout(new RowLayout());
+		noChangeComposite.setLayoutData(data);
+		noChangeComposite.setLayout(new RowLayout());
 
-		Label noChangeLbl = new Label(c1, SWT.NONE);
+		Label noChangeLbl = new Label(noChangeComposite, SWT.NONE);
 		noChangeLbl.setText("If No Change: ");
 
-		Button skipBtn = new Button(c1, SWT.RADIO);
+		Button skipBtn = new Button(noChangeComposite, SWT.RADIO);
 		skipBtn.setText("Skip");
 
-		discardBtn = new Button(c1, SWT.RADIO);
+		discardBtn = new Button(noChangeComposite, SWT.RADIO);
 		discardBtn.setText("Discard");
 
-		chkInAnywayBtn = new Button(c1, SWT.RADIO);
+		chkInAnywayBtn = new Button(noChangeComposite, SWT.RADIO);
 		chkInAnywayBtn.setText("Check In Anyway");
 		// Check In Anyway is the default choice; Skip adds no flag to the command.
 		chkInAnywayBtn.setSelection(true);

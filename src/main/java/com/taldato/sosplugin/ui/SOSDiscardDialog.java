@@ -47,20 +47,20 @@ public class SOSDiscardDialog extends Dialog {
 		container.setLayout(layout);
 		
 		// Empty labels act as vertical spacers above and below the prompt in the one-column grid.
-		Label lContainer = new Label(container, SWT.NONE);
-		lContainer.setText("");
+		Label spacerLabel = new Label(container, SWT.NONE);
+		spacerLabel.setText("");
 		GridData data = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		lContainer.setLayoutData(data);
+		spacerLabel.setLayoutData(data);
 		
 		final Label selectedLabel = new Label(container, SWT.NONE);
 		selectedLabel.setText("All selected files/directories in your workspace will be discarded.\nProceed?");
 		data = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		selectedLabel.setLayoutData(data);
 		
-		lContainer = new Label(container, SWT.NONE);
-		lContainer.setText("");
+		spacerLabel = new Label(container, SWT.NONE);
+		spacerLabel.setText("");
 		data = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		lContainer.setLayoutData(data);
+		spacerLabel.setLayoutData(data);
 		
 		doNotDiscardChkBox = new Button(container, SWT.CHECK);
 		doNotDiscardChkBox.setText("Do not discard if modified");
@@ -71,22 +71,22 @@ public class SOSDiscardDialog extends Dialog {
 		
 		// The radio buttons share this composite so they form one exclusive group; marginWidth 0
 		// lines them up with the check box.
-		final Composite c1=new Composite(container, SWT.NO_FOCUS);
+		final Composite scopeComposite=new Composite(container, SWT.NO_FOCUS);
 		data = new GridData(GridData.FILL, SWT.CENTER, true, false, 1, 1);
-		c1.setLayoutData(data);
-		final GridLayout clayout = new GridLayout(1, false);
-		clayout.marginWidth = 0;
-		c1.setLayout(clayout);
+		scopeComposite.setLayoutData(data);
+		final GridLayout scopeLayout = new GridLayout(1, false);
+		scopeLayout.marginWidth = 0;
+		scopeComposite.setLayout(scopeLayout);
 	
-		final Button discardThisWSBtn = new Button(c1, SWT.RADIO);
+		final Button discardThisWSBtn = new Button(scopeComposite, SWT.RADIO);
 		discardThisWSBtn.setText("Discard selected checkouts by me in this workspace");
 		discardThisWSBtn.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		
-		discardAnyWSBtn = new Button(c1, SWT.RADIO);
+		discardAnyWSBtn = new Button(scopeComposite, SWT.RADIO);
 		discardAnyWSBtn.setText("Discard selected checkouts by me in any workspace");
 		discardAnyWSBtn.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		
-		discardEveryoneBtn = new Button(c1, SWT.RADIO);
+		discardEveryoneBtn = new Button(scopeComposite, SWT.RADIO);
 		discardEveryoneBtn.setText("Discard selected checkouts by everyone");
 		discardEveryoneBtn.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		
@@ -120,29 +120,29 @@ public class SOSDiscardDialog extends Dialog {
 	 */
 	private void discardFiles() {
 		
-	    List<String> sosCICmd = new ArrayList<>();
-		sosCICmd.add(SOSManager.TALDATO_DIR + "/bin/soscmd");
-		sosCICmd.add("discardco");
+	    List<String> sosDiscardCmd = new ArrayList<>();
+		sosDiscardCmd.add(SOSManager.TALDATO_DIR + "/bin/soscmd");
+		sosDiscardCmd.add("discardco");
 		
 		// -F is added only when the user has allowed discarding modified files.
 		if(!doNotDiscardChkBox.getSelection()) {
-			sosCICmd.add("-F");
+			sosDiscardCmd.add("-F");
 		}
 		// At most one scope flag is added: -MYD for any of my workspaces, -ED for everyone, none
 		// for this workspace.
 		if(discardAnyWSBtn.getSelection()) {
-			sosCICmd.add("-MYD");
+			sosDiscardCmd.add("-MYD");
 		} else if(discardEveryoneBtn.getSelection()) {
-			sosCICmd.add("-ED");
+			sosDiscardCmd.add("-ED");
 		}
 		// Paths follow the flags as separate arguments, so no shell quoting is needed.
 		for(int i=0; i< files.size(); i++) {
-			sosCICmd.add(files.get(i));
+			sosDiscardCmd.add(files.get(i));
 		}
 
 		try {
 	
-			ProcessBuilder procBuilder = new ProcessBuilder(sosCICmd);		
+			ProcessBuilder procBuilder = new ProcessBuilder(sosDiscardCmd);		
 			// Relative paths in the list resolve against the SOS workspace directory.
 			procBuilder = procBuilder.directory(new File(SOSManager.SOS_WORKSPACE));
 			procBuilder.redirectErrorStream(true);
