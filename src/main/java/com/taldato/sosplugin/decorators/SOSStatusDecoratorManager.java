@@ -45,8 +45,8 @@ public class SOSStatusDecoratorManager {
 			System.out.println("sosDecorator is null");
 			SOSViaEclipseLogger.updateLog(SOSManager.SOS_WORKSPACE, "sosDecorator is null...");
 		} else {
-			// Throws if the status run failed before the map was rebuilt? No: the map is always
-			// created first, so at worst an empty key set is refreshed.
+			// The map is always created first, even when the status run fails, so at worst an
+			// empty key set is refreshed.
 			sosDecorator.refresh(sosResourceAndStatusMap.keySet());
 		}
 	}

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The plug-in's jobs, started as a user starts them in the IDE workbench, against stubs/bin/soscmd
+ * The plug-in's commands, started as a user starts them in the IDE workbench, against stubs/bin/soscmd
  * in a new workarea that is also the location of the project "wa" (a.txt and b.txt under revision
  * control, rev 1 with log "first").
  */
